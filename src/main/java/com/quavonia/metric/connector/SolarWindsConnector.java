@@ -1,0 +1,8 @@
+package com.quavonia.metric.connector;
+
+/**
+ * Placeholder for a SolarWinds metric connector
+ *
+ */
+public class SolarWindsConnector {
+}

@@ -1,0 +1,7 @@
+package com.quavonia.metric.processor;
+
+public interface IMetricConsumer {
+
+	public void process();
+
+}
