@@ -5,7 +5,7 @@ import com.google.common.collect.Sets;
 import com.quavonia.analytics.common.AnalyticsLog;
 import com.quavonia.metric.config.IUpdateListener;
 import com.quavonia.mid.extension.ExtensionContextData;
-import com.shaded.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 import com.snc.automation_common.mid.extension.api.InvalidExtensionParameterException;
 import com.snc.clotho.itom.metric.processor.AnomalyScoreSettings;
 import com.snc.sa.metric.common.model.SeriesKey;

@@ -7,7 +7,7 @@ import com.quavonia.analytics.common.AnalyticsLog;
 import com.quavonia.metric.MetricFactory;
 import com.quavonia.metric.PerfMetricRegistry;
 import com.quavonia.metric.model.RawMetric;
-import com.shaded.google.common.collect.Maps;
+import com.google.common.collect.Maps;
 
 import java.util.Map;
 

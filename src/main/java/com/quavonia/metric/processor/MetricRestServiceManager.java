@@ -5,7 +5,7 @@ import com.quavonia.metric.Config;
 import com.quavonia.metric.api.MetricReceiverRest;
 import com.quavonia.mid.webserver.MidWebServer;
 import com.quavonia.mid.webserver.rest.service.RestServiceManager;
-import com.shaded.google.common.collect.Maps;
+import com.google.common.collect.Maps;
 import com.snc.automation_common.mid.extension.api.IMessageSender;
 
 import java.util.Map;
