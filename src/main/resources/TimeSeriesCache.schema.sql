@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS time_series (ci VARCHAR(32) NOT NULL, metric_type VARCHAR(100) NOT NULL, classifier VARCHAR(40) NOT NULL, content BLOB, update_time TIMESTAMP NOT NULL, PRIMARY KEY (ci, metric_type))
