@@ -277,6 +277,9 @@ public class PipelineManager extends AExtension {
 		MetricRegistrationCacheFactory.init();
 		MetricRegistrationCacheHandler.getInstance().initialize(fConfig);
 
+		fTimeSeriesStore = MetricFactory.getTimeSeriesStore();
+		fTimeSeriesStore.init(fConfig);
+
 		CompletableFuture.runAsync(() -> {
 			loadLocalModelsToCache();
 		}, fExecutor).exceptionally(error -> {
@@ -290,9 +293,6 @@ public class PipelineManager extends AExtension {
 				MetricFactory.getInstanceRestClient(), MetricFactory.getTimeSeriesStore(),
 				MetricFactory.getTimeSeriesReadSyncerQueue());
 		execute(fTimeSeriesReadSyncer);
-
-		fTimeSeriesStore = MetricFactory.getTimeSeriesStore();
-		fTimeSeriesStore.init(fConfig);
 
 		fMetricSchemaCache = MetricFactory.getMetricSchemaCache();
 		fMetricSchemaCache.syncMetricSchemaFromInstance();

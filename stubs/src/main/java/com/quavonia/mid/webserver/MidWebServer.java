@@ -6,6 +6,8 @@ package com.quavonia.mid.webserver;
 import com.quavonia.mid.webserver.rest.service.RestServiceManager;
 import com.sun.jersey.api.container.ContainerFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
+import org.codehaus.jackson.jaxrs.JsonMappingExceptionMapper;
+import org.codehaus.jackson.jaxrs.JsonParseExceptionMapper;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -88,6 +90,9 @@ public class MidWebServer {
         Set<Class<?>> classes = findResourceClasses(packageName);
         DefaultResourceConfig config = new DefaultResourceConfig(classes);
         config.getFeatures().put(JSON_FEATURE, Boolean.TRUE);
+        // a body that is not JSON, or not of the entity's shape, answers 400
+        config.getClasses().add(JsonParseExceptionMapper.class);
+        config.getClasses().add(JsonMappingExceptionMapper.class);
         HttpHandler handler = ContainerFactory.createContainer(HttpHandler.class, config);
 
         removeRestApi(packageName);

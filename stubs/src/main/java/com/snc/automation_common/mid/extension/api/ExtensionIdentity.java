@@ -15,4 +15,9 @@ public class ExtensionIdentity {
         fDescription = description;
         fVersion = version;
     }
+
+    @Override
+    public String toString() {
+        return String.format("%s, %s, %s, version %s", fSysId, fAuthor, fDescription, fVersion);
+    }
 }
