@@ -4,45 +4,22 @@ package com.snc.sa.metric.common.model.write;
 
 import com.snc.clotho.itom.metric.processor.AnomalyInfo;
 
-import java.io.Serializable;
-import java.util.BitSet;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class MetricsAnomalyInfo implements Serializable {
+public class MetricsAnomalyInfo extends MetricFlags<AnomalyInfo> {
 
-    private static final long serialVersionUID = 1L;
-
-    private BitSet fMetricFlags = new BitSet();
     private AnomalyInfo[] fAnomalyInfos = new AnomalyInfo[0];
-    private Map<String, AnomalyInfo> fUnMappedAnomalyInfos = new LinkedHashMap<>();
-
-    public void initializeBitSetSize(int size) {
-        fMetricFlags = new BitSet(size);
-    }
-
-    public void clearMetricFlags() {
-        fMetricFlags.clear();
-    }
-
-    public void setMetricBit(int index) {
-        fMetricFlags.set(index);
-    }
-
-    public BitSet getMetricFlags() {
-        return fMetricFlags;
-    }
 
     public boolean unMappedContainsMetric(String metricTypeId) {
-        return fUnMappedAnomalyInfos.containsKey(metricTypeId);
+        return fUnMapped.containsKey(metricTypeId);
     }
 
     public AnomalyInfo getUnMappedAnomalyValue(String metricTypeId) {
-        return fUnMappedAnomalyInfos.get(metricTypeId);
+        return fUnMapped.get(metricTypeId);
     }
 
     public Map<String, AnomalyInfo> getUnMappedAnomalyInfos() {
-        return fUnMappedAnomalyInfos;
+        return fUnMapped;
     }
 
     public AnomalyInfo[] getAnomalyInfos() {

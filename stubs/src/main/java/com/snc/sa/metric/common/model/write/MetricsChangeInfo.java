@@ -4,45 +4,22 @@ package com.snc.sa.metric.common.model.write;
 
 import com.snc.clotho.itom.metric.processor.ChangeInfo;
 
-import java.io.Serializable;
-import java.util.BitSet;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class MetricsChangeInfo implements Serializable {
+public class MetricsChangeInfo extends MetricFlags<ChangeInfo> {
 
-    private static final long serialVersionUID = 1L;
-
-    private BitSet fMetricFlags = new BitSet();
     private ChangeInfo[] fChangeInfos = new ChangeInfo[0];
-    private Map<String, ChangeInfo> fUnMappedChangeInfos = new LinkedHashMap<>();
-
-    public void initializeBitSetSize(int size) {
-        fMetricFlags = new BitSet(size);
-    }
-
-    public void clearMetricFlags() {
-        fMetricFlags.clear();
-    }
-
-    public void setMetricBit(int index) {
-        fMetricFlags.set(index);
-    }
-
-    public BitSet getMetricFlags() {
-        return fMetricFlags;
-    }
 
     public boolean unMappedContainsMetric(String metricTypeId) {
-        return fUnMappedChangeInfos.containsKey(metricTypeId);
+        return fUnMapped.containsKey(metricTypeId);
     }
 
     public ChangeInfo getUnMappedChangeValue(String metricTypeId) {
-        return fUnMappedChangeInfos.get(metricTypeId);
+        return fUnMapped.get(metricTypeId);
     }
 
     public Map<String, ChangeInfo> getUnMappedChangeInfos() {
-        return fUnMappedChangeInfos;
+        return fUnMapped;
     }
 
     public ChangeInfo[] getChangeInfos() {

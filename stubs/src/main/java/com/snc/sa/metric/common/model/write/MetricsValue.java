@@ -3,45 +3,22 @@
 // bit i of the flags (schema position i) plus the dense value array, in schema order.
 package com.snc.sa.metric.common.model.write;
 
-import java.io.Serializable;
-import java.util.BitSet;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class MetricsValue implements Serializable {
+public class MetricsValue extends MetricFlags<Float> {
 
-    private static final long serialVersionUID = 1L;
-
-    private BitSet fMetricFlags = new BitSet();
     private float[] fMetricValues = new float[0];
-    private Map<String, Float> fUnMappedMetricValues = new LinkedHashMap<>();
-
-    public void initializeBitSetSize(int size) {
-        fMetricFlags = new BitSet(size);
-    }
-
-    public void clearMetricFlags() {
-        fMetricFlags.clear();
-    }
-
-    public void setMetricBit(int index) {
-        fMetricFlags.set(index);
-    }
-
-    public BitSet getMetricFlags() {
-        return fMetricFlags;
-    }
 
     public boolean unMappedMetricValuesContainsMetric(String metricTypeId) {
-        return fUnMappedMetricValues.containsKey(metricTypeId);
+        return fUnMapped.containsKey(metricTypeId);
     }
 
     public Float getUnMappedMetricValue(String metricTypeId) {
-        return fUnMappedMetricValues.get(metricTypeId);
+        return fUnMapped.get(metricTypeId);
     }
 
     public Map<String, Float> getUnMappedMetricValues() {
-        return fUnMappedMetricValues;
+        return fUnMapped;
     }
 
     public float[] getMetricValues() {
