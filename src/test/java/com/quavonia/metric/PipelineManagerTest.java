@@ -247,6 +247,9 @@ public class PipelineManagerTest {
         assertTrue(http("POST", "/debug/oi/cacheInfo", "{\"cacheName\":\"sa_metric_map\",\"key\":\"" + CPU_ID + "\"}").contains("\"keyFound\":true"));
 
         assertTrue(debug("timeSeriesInfo", "{\"ciSysId\":\"ci-h2\"}").getResultAttributes().get("metricDebugResult").contains("mt-cpu"));
+        // ci-web01's cpu series was checked on the instance, which had no model for it yet
+        String web01 = debug("timeSeriesInfo", "{\"ciSysId\":\"ci-web01\"}").getResultAttributes().get("metricDebugResult");
+        assertTrue(web01.contains("mt-cpu") && !web01.contains("FAILED"));
         assertTrue(debug("cacheInfo", "{\"cacheName\":\"sa_metric_map\",\"key\":\"" + CPU_ID + "\"}").getResultAttributes().get("metricDebugResult").contains("ci-web01"));
         assertTrue(debug("noSuchCommand", "{}").getError().startsWith("Unknown command"));
 

@@ -85,7 +85,7 @@ public class TimeSeriesModelDebugger {
 
             if (entry != null) {
 
-                timeSeriesModelMessage.setClassifier(entry.getClassifier().toString());
+                timeSeriesModelMessage.setClassifier(String.valueOf(entry.getClassifier()));
                 timeSeriesModelMessage.setTrainedTime(entry.getTrainedTime());
                 timeSeriesModelMessage.setCheckedTime(entry.getCheckedTime());
                 timeSeriesModelMessage.setExpirationTime(entry.getExpirationTime());
