@@ -85,7 +85,7 @@ public class TimeSeriesModelDebugger {
 
             if (entry != null) {
 
-                timeSeriesModelMessage.setClassifier(String.valueOf(entry.getClassifier()));
+                timeSeriesModelMessage.setClassifier(entry.getClassifier() == null ? null : entry.getClassifier().toString());
                 timeSeriesModelMessage.setTrainedTime(entry.getTrainedTime());
                 timeSeriesModelMessage.setCheckedTime(entry.getCheckedTime());
                 timeSeriesModelMessage.setExpirationTime(entry.getExpirationTime());
