@@ -3,14 +3,11 @@
 package com.snc.sa.metric.debug;
 
 import com.snc.sa.metric.common.model.CacheKeyPair;
-import com.snc.sa.metric.common.model.MetricDebugExecutionState;
 
-public class MidCacheMessage {
+public class MidCacheMessage extends DebugMessage {
 
     private String fCacheName;
     private String fKey;
-    private MetricDebugExecutionState fExecutionState = MetricDebugExecutionState.UNDEFINED;
-    private String fExecutionMessage = "";
     private int fCacheCount;
     private boolean fKeyFound;
     private String fKeyValue;
@@ -28,26 +25,6 @@ public class MidCacheMessage {
 
     public String getKey() {
         return fKey;
-    }
-
-    public MetricDebugExecutionState getExecutionState() {
-        return fExecutionState;
-    }
-
-    public void setExecutionState(MetricDebugExecutionState executionState) {
-        fExecutionState = executionState;
-    }
-
-    public String getExecutionMessage() {
-        return fExecutionMessage;
-    }
-
-    public void setExecutionMessage(String executionMessage) {
-        fExecutionMessage = executionMessage;
-    }
-
-    public void appendExecutionMessage(String message) {
-        fExecutionMessage = (fExecutionMessage == null ? "" : fExecutionMessage) + message;
     }
 
     public int getCacheCount() {

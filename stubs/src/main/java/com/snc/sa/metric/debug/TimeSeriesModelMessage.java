@@ -2,11 +2,7 @@
 // cache entry (component presence, times, Base64 model content). Serializable: it returns from an Ignite affinity call.
 package com.snc.sa.metric.debug;
 
-import com.snc.sa.metric.common.model.MetricDebugExecutionState;
-
-import java.io.Serializable;
-
-public class TimeSeriesModelMessage implements Serializable {
+public class TimeSeriesModelMessage extends DebugMessage {
 
     private static final long serialVersionUID = 1L;
 
@@ -20,8 +16,6 @@ public class TimeSeriesModelMessage implements Serializable {
     private boolean fTimeSeriesModel;
     private boolean fStationaryNonParametricModel;
     private String fContent;
-    private MetricDebugExecutionState fExecutionState = MetricDebugExecutionState.UNDEFINED;
-    private String fExecutionMessage = "";
 
     public TimeSeriesModelMessage(String ciSysId, String metricTypeId) {
         fCiSysId = ciSysId;
@@ -98,25 +92,5 @@ public class TimeSeriesModelMessage implements Serializable {
 
     public void setContent(String content) {
         fContent = content;
-    }
-
-    public MetricDebugExecutionState getExecutionState() {
-        return fExecutionState;
-    }
-
-    public void setExecutionState(MetricDebugExecutionState executionState) {
-        fExecutionState = executionState;
-    }
-
-    public String getExecutionMessage() {
-        return fExecutionMessage;
-    }
-
-    public void setExecutionMessage(String executionMessage) {
-        fExecutionMessage = executionMessage;
-    }
-
-    public void appendExecutionMessage(String message) {
-        fExecutionMessage = (fExecutionMessage == null ? "" : fExecutionMessage) + message;
     }
 }
