@@ -17,6 +17,7 @@ import com.quavonia.metric.probe.MetricLearnerProbe;
 import com.quavonia.metric.probe.ResetMetricsRegistrationCacheProbe;
 import com.quavonia.metric.probe.SyncMetricSchemaCacheProbe;
 import com.quavonia.metric.probe.UpdateMetricsRegistrationCacheProbe;
+import com.quavonia.mid.cluster.ignite.IgniteClusterManager;
 import com.quavonia.mid.probe.AProbe;
 import com.quavonia.mid.probe.event.SNEventSenderProvider;
 import com.quavonia.mid.webserver.MidWebServer;
@@ -68,6 +69,7 @@ public class PipelineManagerTest {
     private static PipelineManager fPipeline;
     private static Map<String, String> fParameters = new HashMap<>();
     private static List<String> fEvents = new CopyOnWriteArrayList<>();
+    private static List<String> fErrorMessages = new CopyOnWriteArrayList<>();
 
     @BeforeClass
     public static void startPipeline() throws Exception {
@@ -102,7 +104,7 @@ public class PipelineManagerTest {
         fPipeline.init(() -> "test-extension", Executors.newCachedThreadPool()::execute, null, new IMessageSender() {
             @Override
             public void sendErrorMessage(String message) {
-                System.out.println("MESSAGE error: " + message);
+                fErrorMessages.add(message);
             }
 
             @Override
@@ -258,8 +260,10 @@ public class PipelineManagerTest {
     }
 
     @Test
-    public void z_stopsAndProbesThenRefuse() {
-        fPipeline.stop();
+    public void z_stopsWhenTheClusterNodeStopsAndProbesThenRefuse() {
+        // the MID stops its cluster node: the extension's event handler reports it and stops the pipeline
+        new IgniteClusterManager().stop();
+        assertEquals(List.of("Operation metric Extension was stopped because cluster node was stopped on the MID."), fErrorMessages);
         assertEquals(ExtensionState.STOPPED, PipelineManager.getState());
         AProbe learner = probe(new MetricLearnerProbe(Collections.singletonMap("MetricInstanceMessage",
                 "{\"ciSysIds\":[\"ci-web01\"],\"startLearnerFlag\":true,\"modelTypeToSync\":\"ALL_MODELS\"}")));

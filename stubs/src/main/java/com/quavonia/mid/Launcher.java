@@ -34,6 +34,8 @@ public class Launcher {
         String instanceUrl = settings.getProperty("instance.url");
         System.setProperty("mid.instance.url", instanceUrl);
         System.setProperty("mid.work.dir", settings.getProperty("work.dir", "work"));
+        // the log file of stubs/logging.properties lies in the work folder, which must exist before the first log line
+        new File(System.getProperty("mid.work.dir")).mkdirs();
 
         InstanceServer instance = new InstanceServer(new File(settings.getProperty("instance.data")), System.out);
         instance.start(URI.create(instanceUrl).getPort());
