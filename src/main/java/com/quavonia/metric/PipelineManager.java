@@ -90,7 +90,7 @@ public class PipelineManager extends AExtension {
 	private static final String VERSION = "1.0.0.0";
 	private static final int SHUTDOWN_TIME = 60000;
 	protected AnalyticsLog fLog = AnalyticsLog.getLogger(getClass());
-	private static ExtensionState fState = ExtensionState.UNKNOWN;
+	private static volatile ExtensionState fState = ExtensionState.UNKNOWN;
 
 	public static ExtensionState getState() {
 		return fState;
@@ -227,6 +227,7 @@ public class PipelineManager extends AExtension {
 		try {
 			Thread.sleep(5000);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 
 		fLog.info("Closing cache instances");
@@ -238,10 +239,10 @@ public class PipelineManager extends AExtension {
 		fClusterManager.stop();
 		fClusterNodeEventHandler = null;
 
-		fMetricRestServiceManager.removeApi();
+		if (fMetricRestServiceManager != null) fMetricRestServiceManager.removeApi();
 		MetricFactory.getBuffer().clear();
 
-		fPerfMetricManager.stop();
+		if (fPerfMetricManager != null) fPerfMetricManager.stop();
 
 		fLog.info("Pipeline stopped");
 		fState = ExtensionState.STOPPED;

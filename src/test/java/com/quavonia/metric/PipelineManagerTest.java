@@ -3,13 +3,18 @@ package com.quavonia.metric;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.quavonia.instance.InstanceServer;
+import com.quavonia.metric.cache.AnomalyScoreCalculatorCacheBySeries;
+import com.quavonia.metric.cache.AnomalyScoreCalculatorInMemoryCache;
+import com.quavonia.metric.cache.CacheAccessorBySeriesKey;
 import com.quavonia.metric.cache.CiMetricModelCacheEntry;
 import com.quavonia.metric.cache.CiTypeToMetricSchemaCache;
 import com.quavonia.metric.cache.MetricCacheFactory;
 import com.quavonia.metric.cache.MetricRegistrationCacheFactory;
+import com.quavonia.metric.cache.handler.MetricRegistrationCacheHandler;
 import com.quavonia.metric.connector.MetricCollectorProvider;
 import com.quavonia.metric.probe.MetricConfigProbe;
 import com.quavonia.metric.probe.MetricDebugProbe;
@@ -24,10 +29,13 @@ import com.quavonia.mid.webserver.MidWebServer;
 import com.snc.clotho.itom.analytics.common.stats.timeseries.ControlBandModel;
 import com.snc.clotho.itom.analytics.common.stats.timeseries.ITimeSeriesModelSerializer;
 import com.snc.clotho.itom.metric.processor.AnomalyInfo;
+import com.snc.clotho.itom.metric.processor.AnomalyScoreCalculator;
+import com.snc.clotho.itom.metric.processor.AnomalyScoreSettings;
 import com.snc.clotho.itom.metric.processor.ChangeInfo;
 import com.snc.sa.analytics.common.util.AnalyticsUtil;
 import com.snc.sa.analytics.common.util.ExtensionState;
 import com.snc.automation_common.mid.extension.api.IMessageSender;
+import com.snc.automation_common.mid.extension.api.InvalidExtensionParameterException;
 import com.snc.sa.metric.common.model.SeriesKey;
 
 import java.io.File;
@@ -70,6 +78,17 @@ public class PipelineManagerTest {
     private static Map<String, String> fParameters = new HashMap<>();
     private static List<String> fEvents = new CopyOnWriteArrayList<>();
     private static List<String> fErrorMessages = new CopyOnWriteArrayList<>();
+    private static IMessageSender fSender = new IMessageSender() {
+        @Override
+        public void sendErrorMessage(String message) {
+            fErrorMessages.add(message);
+        }
+
+        @Override
+        public void sendMessage(Map<String, String> message) {
+            System.out.println("MESSAGE " + message);
+        }
+    };
 
     @BeforeClass
     public static void startPipeline() throws Exception {
@@ -101,17 +120,7 @@ public class PipelineManagerTest {
         fParameters.put("batcher_max_delay_time", "500");
         fParameters.put("batcher_max_msg_delay_time", "0");
         fPipeline = new PipelineManager();
-        fPipeline.init(() -> "test-extension", Executors.newCachedThreadPool()::execute, null, new IMessageSender() {
-            @Override
-            public void sendErrorMessage(String message) {
-                fErrorMessages.add(message);
-            }
-
-            @Override
-            public void sendMessage(Map<String, String> message) {
-                System.out.println("MESSAGE " + message);
-            }
-        });
+        fPipeline.init(() -> "test-extension", Executors.newCachedThreadPool()::execute, null, fSender);
         fPipeline.start(fParameters);
     }
 
@@ -221,6 +230,13 @@ public class PipelineManagerTest {
         FileUtils.write(schemas, json.replace("\"schemas\": {", "\"schemas\": {\"cmdb_ci_new\": {\"sysId\": \"schema-new\", \"metricTypeIds\": [\"mt-x\"]},"), StandardCharsets.UTF_8);
         probe(new SyncMetricSchemaCacheProbe(Collections.emptyMap()));
         assertNotNull(((CiTypeToMetricSchemaCache) MetricCacheFactory.getMetricCache("ciTypeToMetricSchema")).get("cmdb_ci_new"));
+
+        // a failed fetch keeps the schemas known
+        File aside = new File(fData, "metricSchemas.aside");
+        assertTrue(schemas.renameTo(aside));
+        probe(new SyncMetricSchemaCacheProbe(Collections.emptyMap()));
+        assertTrue(aside.renameTo(schemas));
+        assertNotNull(((CiTypeToMetricSchemaCache) MetricCacheFactory.getMetricCache("ciTypeToMetricSchema")).get("cmdb_ci_new"));
     }
 
     @Test
@@ -237,6 +253,14 @@ public class PipelineManagerTest {
 
         // a reset reloads the table whole: the five rows shipped and the one added
         probe(new ResetMetricsRegistrationCacheProbe(params("table_name", "sa_metric_map")));
+        assertEquals(6, MetricRegistrationCacheFactory.getMetric2CiCache().getCacheCount());
+
+        // a table the instance fails to serve leaves the other tables to load
+        File registrations = new File(fData, "tables/sa_metric_registration.json");
+        String rows = FileUtils.readFileToString(registrations, StandardCharsets.UTF_8);
+        FileUtils.write(registrations, "[", StandardCharsets.UTF_8);
+        MetricRegistrationCacheHandler.getInstance().initialize(MetricFactory.getConfig());
+        FileUtils.write(registrations, rows, StandardCharsets.UTF_8);
         assertEquals(6, MetricRegistrationCacheFactory.getMetric2CiCache().getCacheCount());
     }
 
@@ -260,6 +284,18 @@ public class PipelineManagerTest {
     }
 
     @Test
+    public void l_removedCalculatorIsNotMovedBackFromTheLegacyCache() {
+        AnomalyScoreCalculatorCacheBySeries legacy = (AnomalyScoreCalculatorCacheBySeries) MetricCacheFactory.getMetricCache("anomalyCalculatorsBySeries");
+        CacheAccessorBySeriesKey<AnomalyScoreCalculator> accessor = new CacheAccessorBySeriesKey<>(legacy,
+                (AnomalyScoreCalculatorInMemoryCache) MetricCacheFactory.getMetricCache("anomalyCalculatorsBySeriesInMemory"));
+        SeriesKey key = new SeriesKey("ci-l", null, "mt-l");
+        legacy.put(key, new AnomalyScoreCalculator(new AnomalyScoreSettings.Builder().build()));
+        accessor.put(key, new AnomalyScoreCalculator(new AnomalyScoreSettings.Builder().build()));
+        accessor.remove(key);
+        assertNull(accessor.get(key));
+    }
+
+    @Test
     public void z_stopsWhenTheClusterNodeStopsAndProbesThenRefuse() {
         // the MID stops its cluster node: the extension's event handler reports it and stops the pipeline
         new IgniteClusterManager().stop();
@@ -269,6 +305,18 @@ public class PipelineManagerTest {
                 "{\"ciSysIds\":[\"ci-web01\"],\"startLearnerFlag\":true,\"modelTypeToSync\":\"ALL_MODELS\"}")));
         assertTrue(learner.getResultAttributes().get("MetricMidMessage").contains("FAILED"));
         assertNotNull(probe(new UpdateMetricsRegistrationCacheProbe(params("table_name", "sa_metric_map"))).getError());
+    }
+
+    @Test
+    public void zz_aStartThatFailsEarlyStopsCleanly() throws Exception {
+        File config = new File(fData, "config.json");
+        File aside = new File(fData, "config.aside");
+        assertTrue(config.renameTo(aside));
+        PipelineManager pipeline = new PipelineManager();
+        pipeline.init(() -> "failing-extension", Runnable::run, null, fSender);
+        assertThrows(InvalidExtensionParameterException.class, () -> pipeline.start(fParameters));
+        assertTrue(aside.renameTo(config));
+        assertEquals(ExtensionState.STOPPED, PipelineManager.getState());
     }
 
     private static AProbe probe(AProbe probe) {

@@ -77,7 +77,7 @@ public class MetricReceiverRest {
         boolean valueAlreadyInCiIdentifier = false;
 
         for (String value : ciIdentifier.values()) {
-            if (value.contains(valueToAdd)) {
+            if (value.equals(valueToAdd)) {
                 valueAlreadyInCiIdentifier = true;
                 break;
             }

@@ -166,8 +166,7 @@ final class CiBucket extends SubjectBucket {
             resourceBucket = fResourceBuckets.get(resourceId);
         }
         else {
-            resourceBucket = new ResourceBucket(resourceId);
-            fResourceBuckets.put(resourceId, resourceBucket);
+            resourceBucket = fResourceBuckets.computeIfAbsent(resourceId, ResourceBucket::new);
         }
         return resourceBucket;
     }

@@ -90,8 +90,7 @@ public class CoreBuffer {
             ciBucket = fCiBuckets.get(ciSysId);
         }
         else {
-            ciBucket = new CiBucket(ciSysId);
-            fCiBuckets.put(ciSysId, ciBucket);
+            ciBucket = fCiBuckets.computeIfAbsent(ciSysId, CiBucket::new);
         }
 
         return ciBucket;

@@ -93,8 +93,7 @@ public class SubjectBucket {
 		if (fMetricBuckets.containsKey(metricTypeId)) {
 			metricBucket = fMetricBuckets.get(metricTypeId);
 		} else {
-			metricBucket = new MetricBucket(metricTypeId);
-			fMetricBuckets.put(metricTypeId, metricBucket);
+			metricBucket = fMetricBuckets.computeIfAbsent(metricTypeId, MetricBucket::new);
 		}
 		return metricBucket;
 	}

@@ -93,6 +93,7 @@ public abstract class BaseCache {
 
     public void shutdown() {
         fDatabase.shutdown();
+        unSubscribeToPipelineEvents();
         fShutdownHandler = null;
     }
 

@@ -35,7 +35,7 @@ public abstract class CacheAccessor<L, N, V> implements ICacheAccessor<L, N, V> 
 	public void remove(N key) {
 		if (fCache.containsKey(key))
 			fCache.remove(key);
-		else if (fLegacyCache != null) { // remove it in old cache
+		if (fLegacyCache != null) { // remove it in old cache too
 			fLegacyCache.remove(getOldKeyFromNew(key));
 		}
 	}

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class InMemoryCache<K, V> implements IBaseCache<K, V> {
     protected String fCacheName;
-    private ConcurrentHashMap<K, V> fCache = null;
+    private volatile ConcurrentHashMap<K, V> fCache = null;
 
     private Timer fGetTimer;
     private Timer fPutTimer;
@@ -112,8 +112,7 @@ public abstract class InMemoryCache<K, V> implements IBaseCache<K, V> {
     }
 
     public boolean putIfAbsent(K key, V value) {
-    	if(!getCache().containsKey(key)) {
-			put(key, value);
+    	if(getCache().putIfAbsent(key, value) == null) {
     		return true;
     	}
     	return false;
@@ -140,8 +139,8 @@ public abstract class InMemoryCache<K, V> implements IBaseCache<K, V> {
         return fCache;
     }
 
-    private void initialize() {
-        fCache = new ConcurrentHashMap<>();
+    private synchronized void initialize() {
+        if (fCache == null) fCache = new ConcurrentHashMap<>();
     }
 
     public class CacheRatio extends RatioGauge {

@@ -12,7 +12,7 @@ import org.apache.ignite.cache.CacheKeyConfiguration;
 public class MetricCacheFactory {
     private static HashMap<String, IBaseCache<?, ?>> fNameToCache = null;
 
-    public static void init() {
+    public static synchronized void init() {
         fNameToCache = Maps.newHashMap();
         RouteMetricByCiCache routeMetricByCiCache = new RouteMetricByCiCache();
         fNameToCache.put("routeMetricsByCi", routeMetricByCiCache);
@@ -75,7 +75,7 @@ public class MetricCacheFactory {
         fNameToCache.put("enabledMetricsBySeries", newEnabledMetricCache);
     }
 
-    public static Set<String> getTableNames() {
+    public static synchronized Set<String> getTableNames() {
         if (fNameToCache == null) {
             init();
         }
@@ -91,7 +91,7 @@ public class MetricCacheFactory {
     }
 
     public static void closeAll() {
-        fNameToCache.forEach((name, cache) -> cache.close());
+        if (fNameToCache != null) fNameToCache.forEach((name, cache) -> cache.close());
     }
 
     public static void closeAllDataStreamer() {

@@ -15,7 +15,7 @@ public class MetricRegistrationCacheFactory {
     private static HashMap<String,MetricRegistrationGenericCache<?,? extends BaseCacheEntry>> fNameToCache=null;
     private static MetricRegistrationCacheStatus fMetricStatus;
 
-    public static void init()
+    public static synchronized void init()
     {
         fNameToCache = Maps.newHashMap();
         Metric2CICache saMetricMap = new Metric2CICache("sa_metric_map");
@@ -38,12 +38,13 @@ public class MetricRegistrationCacheFactory {
         return fNameToCache.get(tableName);
     }
 
-    public static boolean isValidTableName(String tableName){
-
+    public static synchronized boolean isValidTableName(String tableName){
+        if (fNameToCache==null)
+            init();
         return fNameToCache.containsKey((tableName));
     }
 
-    public static Set<String> getTableNames()
+    public static synchronized Set<String> getTableNames()
     {
         if (fNameToCache==null)
             init();
@@ -57,7 +58,7 @@ public class MetricRegistrationCacheFactory {
     }
 
     public static void closeAll() {
-        fNameToCache.forEach((name, cache) -> cache.close());
+        if (fNameToCache != null) fNameToCache.forEach((name, cache) -> cache.close());
     }
 
     public static void closeAllDataStreamer() {

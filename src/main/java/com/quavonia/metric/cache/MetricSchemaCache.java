@@ -41,9 +41,9 @@ public class MetricSchemaCache {
 
     public void syncMetricSchemaFromInstance() {
         try {
-            fSchemaCache.clear();
             Map<String, MetricSchema> schemas;
             schemas = fInstanceRestClient.getMetricSchemas();
+            fSchemaCache.clear();
             if (schemas != null) {
                 schemas.forEach((key, schema) -> fSchemaCache.put(key, schema));
             }

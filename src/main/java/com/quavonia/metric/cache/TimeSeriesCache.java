@@ -14,7 +14,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.util.HashMap;
 import java.util.Map;
 
 public class TimeSeriesCache extends BaseCache {
@@ -37,7 +36,7 @@ public class TimeSeriesCache extends BaseCache {
 
   private AnalyticsLog fLog = AnalyticsLog.getLogger(getClass());
 
-  private Map<String, Integer> fTableToRetentionTimeMap = new HashMap<>();
+  private Map<String, Integer> fTableToRetentionTimeMap = Maps.newConcurrentMap();
 
   public TimeSeriesCache(H2Database database) {
     Preconditions.checkArgument(database != null);

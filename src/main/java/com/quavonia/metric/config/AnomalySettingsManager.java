@@ -266,7 +266,7 @@ public class AnomalySettingsManager implements IUpdateListener, IADActionUpdateL
 		fRunningCount.incrementAndGet();
 		CompletableFuture.supplyAsync(() -> changeDetectorCacheAsyncPut(metricKey, changeDetector), fExecutor)
 			.exceptionally(error -> {
-				fLog.error("Unexpected error updating change detector");
+				fLog.error("Unexpected error updating change detector", error);
 				return null;
 			})
 			.thenAccept(status -> fRunningCount.decrementAndGet());
@@ -292,7 +292,7 @@ public class AnomalySettingsManager implements IUpdateListener, IADActionUpdateL
         fRunningCount.incrementAndGet();
         CompletableFuture.supplyAsync(() -> anomCalcCacheAsyncPut(metricKey, scoreCalculator), fExecutor)
                 .exceptionally(error -> {
-                    fLog.error("Unexpected error updating anomaly score calculator");
+                    fLog.error("Unexpected error updating anomaly score calculator", error);
                     return null;
                 })
                 .thenAccept(status -> fRunningCount.decrementAndGet());

@@ -30,6 +30,7 @@ public class MetricDebugServiceManager extends RestServiceManager {
             unsubscribeFromWebServerEvents();
         } else {
             fLog.error("Could not stop the debug api because the web server is not running");
+            unsubscribeFromWebServerEvents();
         }
     }
 

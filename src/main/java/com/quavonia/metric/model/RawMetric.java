@@ -206,13 +206,13 @@ public class RawMetric {
     ///
     @Override
     public String toString() {
-        return String.format("RawMetric [fSource=%s, fSourceInstance=%s, fMetricType=%s, fResource=%s, fNode=%s, fValue=%s, fTimestamp=%s, fCiIdentifier=%s, fCi=%s, fMonitoredObjectType=%s, fResourceId=%s]", fSource, fSourceInstance, fSourceMetricType, fResource, fNode, fValue, fTimestamp, fCiIdentifier.toString(), fCi, fMonitoredObjectType, fResourceId);
+        return String.format("RawMetric [fSource=%s, fSourceInstance=%s, fMetricType=%s, fResource=%s, fNode=%s, fValue=%s, fTimestamp=%s, fCiIdentifier=%s, fCi=%s, fMonitoredObjectType=%s, fResourceId=%s]", fSource, fSourceInstance, fSourceMetricType, fResource, fNode, fValue, fTimestamp, fCiIdentifier, fCi, fMonitoredObjectType, fResourceId);
     }   
     
     @Override
     public int hashCode() {
         int hash = 3;
-        hash = 53 * hash + (this.fIdentifier != null ? this.fIdentifier.hashCode() : 0);
+        hash = 53 * hash + (this.fIdentifier != null ? this.fIdentifier.chars().map(c -> Character.toLowerCase(Character.toUpperCase(c))).reduce(0, (h, c) -> 31 * h + c) : 0);
 
         return hash;
     }
@@ -229,6 +229,6 @@ public class RawMetric {
         
         final RawMetric k = (RawMetric) other;
 
-        return (this.fIdentifier.equalsIgnoreCase(k.getIdentifier()) && k.fTimestamp == this.fTimestamp);
+        return ((this.fIdentifier == null ? k.getIdentifier() == null : this.fIdentifier.equalsIgnoreCase(k.getIdentifier())) && k.fTimestamp == this.fTimestamp);
     }
 }

@@ -22,6 +22,7 @@ public abstract class MetricProbe extends AProbe {
                 processAnalytics();
         } catch (Exception ex) {
             Log.error("Exception in processing a probe", ex);
+            setError(ex.toString());
         } finally {
             if (acquired) {
                 releaseSemaphore();

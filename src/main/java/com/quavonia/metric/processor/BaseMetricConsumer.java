@@ -53,7 +53,7 @@ public abstract class BaseMetricConsumer<T> implements IMetricConsumer, Runnable
             process();
         } catch (Throwable ex) {
             fLog.error("Fatal: Unhandled exeption while processing messages", ex);
-            fMsgSender.sendErrorMessage(String.format("Fatal: Unhandled exeption while processing messages for %s", fConsumerName));
+            if (fMsgSender != null) fMsgSender.sendErrorMessage(String.format("Fatal: Unhandled exeption while processing messages for %s", fConsumerName));
         }
     }
 

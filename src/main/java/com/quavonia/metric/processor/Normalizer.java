@@ -107,13 +107,11 @@ public class Normalizer {
             }
             long elapsedTime = (new Date().getTime() - fPerformanceDate.getTime()) / 1000;
             fPerformanceDate.setTime(System.currentTimeMillis()); // reset
-            int numberOfMetrics = numberOfProcessedMetrics.get();
-            numberOfProcessedMetrics.set(0);
+            int numberOfMetrics = numberOfProcessedMetrics.getAndSet(0);
             BigDecimal bd = new BigDecimal((double) numberOfMetrics / (double) elapsedTime);
-            int numberOfMetricsPublished = numberOfPublishedMetrics.get();
-            numberOfPublishedMetrics.set(0);
+            int numberOfMetricsPublished = numberOfPublishedMetrics.getAndSet(0);
             BigDecimal bdPublished = new BigDecimal((double) numberOfMetricsPublished/ (double) elapsedTime);
-            fLog.info(() -> String.format("Metrics: performance: Total Process %s metrics in seconds (%s per seconds) %s. Publish %s metrics in %s seconds (%s per seconds)",
+            fLog.info(() -> String.format("Metrics: performance: Total Process %s metrics in %s seconds (%s per seconds). Publish %s metrics in %s seconds (%s per seconds)",
                         numberOfMetrics, elapsedTime, bd.setScale(3, BigDecimal.ROUND_HALF_EVEN), numberOfMetricsPublished, elapsedTime, bdPublished.setScale(3, BigDecimal.ROUND_HALF_EVEN)));
         }
     }

@@ -72,14 +72,18 @@ public class TimeSeriesReadSyncer extends BaseMetricConsumer<ModelSyncInfo> {
             if(metricResponses != null && metricResponses.size() >0) {
                 for (MetricTimeSeriesResponse metricResponse : metricResponses) {
                     String metricTypeId = metricResponse.getMetricTypeId();
-                    String resourceId = metricResponse.getResourceId();
-                    String classifier = metricResponse.getClassifier();
-                    long trainedTime = metricResponse.getTrainedTime();
-                    byte[] value = metricResponse.getSerializedModel();
-                    long expirationTime = metricResponse.getExpirationTime();
-                    MetricModelType responseModelType = MetricModelType.valueOf(metricResponse.getModelType());
-                    fLog.debug("Received {} model from instance for ci {}", responseModelType, ciSysId);
-                    fTimeSeriesStore.updateModel(ciSysId, resourceId, metricTypeId, classifier, trainedTime, value, responseModelType, expirationTime);
+                    try {
+                        String resourceId = metricResponse.getResourceId();
+                        String classifier = metricResponse.getClassifier();
+                        long trainedTime = metricResponse.getTrainedTime();
+                        byte[] value = metricResponse.getSerializedModel();
+                        long expirationTime = metricResponse.getExpirationTime();
+                        MetricModelType responseModelType = MetricModelType.valueOf(metricResponse.getModelType());
+                        fLog.debug("Received {} model from instance for ci {}", responseModelType, ciSysId);
+                        fTimeSeriesStore.updateModel(ciSysId, resourceId, metricTypeId, classifier, trainedTime, value, responseModelType, expirationTime);
+                    } catch (Exception e) {
+                        fLog.error("Failed to store the model of metric {} for ci {}", metricTypeId, ciSysId, e);
+                    }
                 }
                 status = true;
             }
@@ -104,7 +108,7 @@ public class TimeSeriesReadSyncer extends BaseMetricConsumer<ModelSyncInfo> {
 
                     .exceptionally(error -> {
                         fLog.error("Failed to get time series from instance with error ", error);
-                        fMsgSender.sendErrorMessage("Unexpected error on retrieving time series data from instance");
+                        if (fMsgSender != null) fMsgSender.sendErrorMessage("Unexpected error on retrieving time series data from instance");
                         return null;
                     })
                     .thenAccept(result -> fConcurrentReads.decrementAndGet());
@@ -120,6 +124,7 @@ public class TimeSeriesReadSyncer extends BaseMetricConsumer<ModelSyncInfo> {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                return;
             }
             fLog.debug("Concurrent reads: {}", runningTaskCount.get());
         }

@@ -120,9 +120,10 @@ public class TimeSeriesStore {
         lock.lock();
         try {
             //update the required model, then put
-            replaceModel(ciSysId, metricTypeId, key, classifier, trainedTime, content, modelType, expirationTime, previousEntry);
+            replaceModel(ciSysId, metricTypeId, key, classifier, trainedTime, content, modelType, expirationTime, fTimeSeriesCache.get(key));
         } catch (IOException e) {
             fLog.error("Could not update model for key {}: {}", key, e);
+            throw e;
         } finally {
             lock.unlock();
         }

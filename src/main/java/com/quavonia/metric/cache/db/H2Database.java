@@ -124,7 +124,7 @@ public class H2Database {
 		}
 	}
 
-	public Connection getConnection() {
+	public Connection getConnection() throws SQLException {
 		Connection connection = null;
 		try {
 			connection = fPool.getConnection();
@@ -135,6 +135,7 @@ public class H2Database {
 					"SQL exception during JdbcConnectionPool.getConnection, fDatabaseId: %s",
 					fDatabaseId)
 				, e);
+			throw e;
 		}
 		return connection;
 	}

@@ -237,6 +237,10 @@ public class MetricRegistrationCacheHandler {
      */
     private int getRecordCount(String tableName) {
         String recordCountStr = fProcessorCaller.getRecordCount(tableName);
+        if (StringUtil.nil(recordCountStr)) {
+            fLog.error("Could not read the record count of table {} from the instance", tableName);
+            return 0;
+        }
 
         int recCount = Integer.parseInt(recordCountStr);
         fLog.debug("Read count from the instance for table {} = {}", tableName, recCount);

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 public class ProcessorCallerImpl implements ProcessorCaller{
@@ -40,7 +41,10 @@ public class ProcessorCallerImpl implements ProcessorCaller{
 	            }
 	            getMethod = new GetMethod(buildURL(tableName, lastUpdatedMillis));
 	            getMethod.addRequestHeader("Accept", "application/json");
-	            fHttpClient.executeMethod(getMethod);
+	            if (fHttpClient.executeMethod(getMethod) != HttpStatus.SC_OK) {
+	                fLog.error("The instance answered " + getMethod.getStatusLine() + " for table " + tableName);
+	                return null;
+	            }
 	            return getMethod.getResponseBodyAsString();
 
 	        } catch (IOException e) {
@@ -72,7 +76,10 @@ public class ProcessorCallerImpl implements ProcessorCaller{
 	            params.put(TABLE_NAME, tableName);
 	            getMethod = new GetMethod(buildURL(params));
 	            getMethod.addRequestHeader("Accept", "application/json");
-	            fHttpClient.executeMethod(getMethod);
+	            if (fHttpClient.executeMethod(getMethod) != HttpStatus.SC_OK) {
+	                fLog.error("The instance answered " + getMethod.getStatusLine() + " for table " + tableName);
+	                return null;
+	            }
 	            return getMethod.getResponseBodyAsString();
 
 	        } catch (IOException e) {
@@ -109,7 +116,10 @@ public class ProcessorCallerImpl implements ProcessorCaller{
 	            params.put(END, String.valueOf(end));
 	            getMethod = new GetMethod(buildURL(params));
 	            getMethod.addRequestHeader("Accept", "application/json");
-	            fHttpClient.executeMethod(getMethod);
+	            if (fHttpClient.executeMethod(getMethod) != HttpStatus.SC_OK) {
+	                fLog.error("The instance answered " + getMethod.getStatusLine() + " for table " + tableName);
+	                return null;
+	            }
 	            return getMethod.getResponseBodyAsString();
 
 	        } catch (IOException e) {

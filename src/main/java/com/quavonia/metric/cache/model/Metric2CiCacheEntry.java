@@ -3,6 +3,7 @@ package com.quavonia.metric.cache.model;
 import com.glide.util.StringUtil;
 import com.quavonia.analytics.common.AnalyticsLog;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -35,7 +36,11 @@ public class Metric2CiCacheEntry extends BaseCacheEntry{
 			String expirationStr = jsonObj.optString("expiration");
 			if(StringUtil.notNil(expirationStr)){
 				SimpleDateFormat sdf = dateFormat.get();
-				setExpiredMilliSec(sdf.parse(expirationStr).getTime());
+				try {
+					setExpiredMilliSec(sdf.parse(expirationStr).getTime());
+				} catch (ParseException e) {
+					fLog.error("Error parsing expiration " + expirationStr, e);
+				}
 			}
 			setActive(jsonObj.optInt("active") == 1);
 			setResource(jsonObj.optString("resource"));

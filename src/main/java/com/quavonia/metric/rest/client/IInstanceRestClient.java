@@ -28,13 +28,13 @@ public interface IInstanceRestClient {
     /**
      * Sends the metrics data to the Instance REST API
      * @param metricData
-     * @param batchSize
-     * @param maxRetries
+     * @param retryCnt number of retries after a failed send
+     * @param maxRequestTimeoutInMs maximum request timeout
      * @throws com.snc.sa.analytics.common.model.AnalyticsException
      * @throws java.io.IOException
      */
 
-    public void sendMetrics(List<SubjectMetricBatch> metricData, final int batchSize,final int maxRetries) throws AnalyticsException, IOException;
+    public void sendMetrics(List<SubjectMetricBatch> metricData, final int retryCnt,final int maxRequestTimeoutInMs) throws AnalyticsException, IOException;
 
     /**
      * Obtain a reference set time window
@@ -76,11 +76,11 @@ public interface IInstanceRestClient {
     /**
      * Sends the Time series data to the Instance REST API
      * @param timeSeries request body
-     * @param maxRequestTimeoutInMs maximum request timeout
+     * @param retryCnt number of retries after a failed send
      * @throws com.snc.sa.analytics.common.model.AnalyticsException
      * @throws java.io.IOException
      */
-    public void sendTimeSeries(final CiTimeSeriesResponse timeSeries, int maxRequestTimeoutInMs) throws AnalyticsException, IOException;
+    public void sendTimeSeries(final CiTimeSeriesResponse timeSeries, int retryCnt) throws AnalyticsException, IOException;
 
     /**
      *  Get the Metric Model Schemas from the Instance.

@@ -245,6 +245,7 @@ public class InstanceRestClient extends BaseInstanceRestClient implements IInsta
 				// This happens in the middle of reading the output stream
 				fLog.error("JSONStreamParser threw an exception while reading the data for ciSysId: {0}, metricTypeId: {1}. Exception: {2}",
 						new Object[]{ciSysId, metricSysId, e});
+				throw new AnalyticsException(String.format("Failed to read the time series of CI '%s' and metric '%s': %s", ciSysId, metricSysId, e));
 			}
 		} finally {
 			if (getMethod != null) {
