@@ -170,25 +170,8 @@ public class Normalizer {
             // find ci bound to the specified metric
 
             boolean bound = false;
-            Timer.Context context = fBindTimer.time();
-            Throwable bindError = null;
-            try {
+            try (Timer.Context context = fBindTimer.time()) {
                 bound = this.isBoundToCi(metric, toLogThisMetric);
-            } catch (Throwable t) {
-                bindError = t;
-                throw t;
-            } finally {
-                if (context != null) {
-                    if (bindError != null) {
-                        try {
-                            context.close();
-                        } catch (Throwable closeError) {
-                            bindError.addSuppressed(closeError);
-                        }
-                    } else {
-                        context.close();
-                    }
-                }
             }
 
             if (bound) {
@@ -197,25 +180,8 @@ public class Normalizer {
                 // create the normalized point
                 TsPoint normalizedMetric = new TsPoint(metric.getCI(), metric.getTimestamp(), metric.getMetricTypeId(), metric.getValue(), metric.getResourceId());
                 // send metric to respective CI buffer
-                Timer.Context bufferContext = fBufferTimer.time();
-                Throwable bufferError = null;
-                try {
+                try (Timer.Context bufferContext = fBufferTimer.time()) {
                     fMetricByCiCache.addData(normalizedMetric);
-                } catch (Throwable t) {
-                    bufferError = t;
-                    throw t;
-                } finally {
-                    if (bufferContext != null) {
-                        if (bufferError != null) {
-                            try {
-                                bufferContext.close();
-                            } catch (Throwable closeError) {
-                                bufferError.addSuppressed(closeError);
-                            }
-                        } else {
-                            bufferContext.close();
-                        }
-                    }
                 }
                 this.collectPublishedCounter();
             } else {
