@@ -67,7 +67,7 @@ public class TimeSeriesModelCache extends
 		Preconditions.checkArgument(key != null);
 		Preconditions.checkArgument(StringUtil.notNil(key.getCiSysId()));
 		Preconditions.checkArgument(StringUtil.notNil(key.getMetricTypeId()));
-		return (CiMetricModelCacheEntry) super.get(key);
+		return super.get(key);
 	}
 	
 	@Override

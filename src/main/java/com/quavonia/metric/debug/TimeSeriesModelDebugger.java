@@ -28,7 +28,7 @@ public class TimeSeriesModelDebugger {
     private AnalyticsLog fLog = AnalyticsLog.getLogger(getClass());
 
     public List<TimeSeriesModelMessage> process(SeriesKey seriesKey) {
-        IgniteClusterManager manager = (IgniteClusterManager) MIDServer.getSingleton(IgniteClusterManager.class);
+        IgniteClusterManager manager = MIDServer.getSingleton(IgniteClusterManager.class);
         IgniteCompute compute = manager.getCompute();
         IgniteCallable<List<TimeSeriesModelMessage>> callable = new IgniteCallable<List<TimeSeriesModelMessage>>() {
             private static final long serialVersionUID = 1L;

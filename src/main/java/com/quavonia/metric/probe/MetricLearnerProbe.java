@@ -71,7 +71,7 @@ public class MetricLearnerProbe extends MetricProbe {
                     try {
                         Set<String> ciSysIds = msgFromInstance.getCiSysIds();
                         MetricModelType modelTypeToSync = msgFromInstance.getModelTypeToSync();
-                        IgniteClusterManager manager = (IgniteClusterManager) MIDServer.getSingleton(IgniteClusterManager.class);
+                        IgniteClusterManager manager = MIDServer.getSingleton(IgniteClusterManager.class);
                         IgniteCompute compute = manager.getCompute();
                         for(String ciSysId : ciSysIds){                                                       
                             compute.affinityRun("ciType", ciSysId, (IgniteRunnable & Serializable)() -> new TimeSeriesAdapter().syncAndStore(ciSysId, modelTypeToSync));

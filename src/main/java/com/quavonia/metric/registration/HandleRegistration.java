@@ -13,11 +13,7 @@ public class HandleRegistration implements IHandleRegistration {
 	
 	@Override
 	public MetricRegistrationCacheEntry getSourceRegistration(String source) {
-		MetricRegistrationCacheEntry result = null;
-		
-		result = (MetricRegistrationCacheEntry)fSourceMetricRegistrationCache.get(source);
-		
-		return result;
+		return fSourceMetricRegistrationCache.get(source);
 	}
 	
 }

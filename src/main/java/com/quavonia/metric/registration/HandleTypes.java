@@ -35,7 +35,7 @@ public class HandleTypes implements IHandleTypes{
 
 	@Override
 	public Boolean isTypeActive(String source, String type, String monitoredObjType) {
-		SourceMetricTypeCacheEntry value = (SourceMetricTypeCacheEntry) fSourceMetricTypeCache.get(new SourceMetricTypeKey(source,
+		SourceMetricTypeCacheEntry value = fSourceMetricTypeCache.get(new SourceMetricTypeKey(source,
 				type, monitoredObjType));
 		if(value == null){
 			return null;

@@ -248,12 +248,12 @@ public class MetricRegistrationCacheHandler {
     }
 
     private boolean isLeader() {
-        IgniteClusterManager clusterManager = (IgniteClusterManager) MIDServer.getSingleton(IgniteClusterManager.class);
+        IgniteClusterManager clusterManager = MIDServer.getSingleton(IgniteClusterManager.class);
         return clusterManager.isLeader();
     }
 
     private IgniteCompute getCompute() {
-        IgniteClusterManager clusterManager = (IgniteClusterManager) MIDServer.getSingleton(IgniteClusterManager.class);
+        IgniteClusterManager clusterManager = MIDServer.getSingleton(IgniteClusterManager.class);
         return clusterManager.getCompute();
     }
 }
