@@ -63,8 +63,7 @@ public abstract class BaseCache {
     		try (ResultSet rs = stmt.executeQuery("select count(*) from " + tableName);) {
 	    		while(rs.next())
 	    		{
-	    			int size = rs.getInt(1);
-	    			return size;
+	    			return rs.getInt(1);
 	    		}
     		}
     	}catch (SQLException e) {

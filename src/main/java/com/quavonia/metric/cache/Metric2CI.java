@@ -34,8 +34,7 @@ public class Metric2CI {
 
     public Metric2CiCacheEntry getCI(String identifier) {
     	MidStepRecorder.get().startStep("35. getCI - lookup in cache");
-    	Metric2CiCacheEntry metric2CiEntry = fMetric2Ci.getValue(identifier);
-    	return metric2CiEntry;
+    	return fMetric2Ci.getValue(identifier);
     }
 
 	public boolean isNumberOfMetricMapsAtLimit() {

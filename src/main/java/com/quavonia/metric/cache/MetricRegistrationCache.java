@@ -30,11 +30,10 @@ public class MetricRegistrationCache extends MetricRegistrationGenericCache<Stri
 
 
     private MetricRegistrationCacheEntry parseMetricRegistration(JSONObject jsonObj) {
-        MetricRegistrationCacheEntry metricRegistration = null;
         String mode = jsonObj.optString(REGISTRATION_MODE);
         String source = jsonObj.optString("source");
         String sysId = jsonObj.optString("sys_id");
-        metricRegistration = new MetricRegistrationCacheEntry(source, mode);
+        MetricRegistrationCacheEntry metricRegistration = new MetricRegistrationCacheEntry(source, mode);
         metricRegistration.setSysId(sysId);
         return metricRegistration;
     }

@@ -41,8 +41,7 @@ public class MetricSchemaCache {
 
     public void syncMetricSchemaFromInstance() {
         try {
-            Map<String, MetricSchema> schemas;
-            schemas = fInstanceRestClient.getMetricSchemas();
+            Map<String, MetricSchema> schemas = fInstanceRestClient.getMetricSchemas();
             fSchemaCache.clear();
             if (schemas != null) {
                 schemas.forEach((key, schema) -> fSchemaCache.put(key, schema));

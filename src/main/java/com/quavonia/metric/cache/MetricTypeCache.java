@@ -56,8 +56,7 @@ public class MetricTypeCache extends MetricRegistrationGenericCache<String, Metr
         String source = jsonObj.optString("source_metric_type.source");
         String monObjType = jsonObj.optString("source_metric_type.monitored_obj_type");
         String sourceMetricTypeName = jsonObj.optString("source_metric_type.source_metric_type");
-        MetricTypeCacheEntry  metricType = new MetricTypeCacheEntry(source, type, monObjType, sysId,sourceMetricTypeName);
-        return metricType;
+        return new MetricTypeCacheEntry(source, type, monObjType, sysId,sourceMetricTypeName);
     }
 
 

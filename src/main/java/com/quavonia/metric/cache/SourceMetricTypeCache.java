@@ -84,8 +84,6 @@ public class SourceMetricTypeCache extends MetricRegistrationGenericCache<Source
   }
 
   private SourceMetricTypeCacheEntry parseSourceMetricType(JSONObject jsonObj) {
-    SourceMetricTypeCacheEntry sourceMetricType = null;
-
     Boolean isActive = false;
     String active = jsonObj.optString("active");
     if (StringUtil.notNil(active) && active.equals("1")) {
@@ -96,9 +94,7 @@ public class SourceMetricTypeCache extends MetricRegistrationGenericCache<Source
     String source = jsonObj.optString("source");
     String monObjType = jsonObj.optString("monitored_obj_type");
     String adActionLevel = jsonObj.optString("anomaly_detection_action_level");
-    sourceMetricType = new SourceMetricTypeCacheEntry(source, isActive, type, monObjType, sysId, adActionLevel);
-
-    return sourceMetricType;
+    return new SourceMetricTypeCacheEntry(source, isActive, type, monObjType, sysId, adActionLevel);
   }
 
 }

@@ -83,7 +83,6 @@ public class MetricCollector implements IMetricCollector {
     }
 
     private RawMetric getRawMatric(String source, JSONObject metricInfoJsonObject) {
-        RawMetric rawMetric;
         String monitoredObjType = getJsonValue(MetricInfoEnum.MetricMonitoredObjType.getValue(), metricInfoJsonObject);
         if (!checkForExistingValue(monitoredObjType, MetricInfoEnum.MetricMonitoredObjType.getValue())) {
             // skip for now
@@ -138,10 +137,9 @@ public class MetricCollector implements IMetricCollector {
         }
 
 
-        rawMetric = new RawMetric(metricType, null, resource,
+        return new RawMetric(metricType, null, resource,
                         node, null, metricFloatValue, timestampLong,
                         ciIdentifierMap, source, source, monitoredObjType);
-        return rawMetric;
     }
 
     private boolean checkForExistingValue(String metricValue, String metricValueDisplay) {

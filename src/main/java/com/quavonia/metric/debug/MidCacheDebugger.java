@@ -117,8 +117,7 @@ public class MidCacheDebugger {
     }
 
     private SeriesKey deserializeSeriesFromKey() {
-        SeriesKey seriesKey = (SeriesKey) AnalyticsUtil.deserializeObject(fCacheKey, SeriesKey.class);
-        return seriesKey;
+        return (SeriesKey) AnalyticsUtil.deserializeObject(fCacheKey, SeriesKey.class);
     }
 
     private IBaseCache<?, ?> getCacheFromFactory(String factoryName) {
@@ -130,7 +129,7 @@ public class MidCacheDebugger {
                 cache = MetricRegistrationCacheFactory.getMetricCache(fCacheName);
                 break;
             case "MetricCache":
-                cache = MetricCacheFactory.getMetricCache(fCacheName);;
+                cache = MetricCacheFactory.getMetricCache(fCacheName);
                 break;
 
             default:

@@ -38,8 +38,7 @@ public class TimeSeriesModelDebugger {
             }
         };
 
-        List<TimeSeriesModelMessage> igniteResponse = compute.affinityCall("ciType", seriesKey.getCiSysId(), callable);
-        return igniteResponse;
+        return compute.affinityCall("ciType", seriesKey.getCiSysId(), callable);
     }
 
     private List<TimeSeriesModelMessage> processAffinityResult(SeriesKey seriesKey) {

@@ -169,8 +169,7 @@ public class MetricQueueProvider<T> {
      * @return the next message, or null if the queue is empty
      */
     public T peek(String consumerName) {
-        T msg = fConsumerQueues.get(consumerName).peek();
-        return msg;
+        return fConsumerQueues.get(consumerName).peek();
     }
 
     public long size(String consumerName) {
