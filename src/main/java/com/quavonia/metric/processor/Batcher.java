@@ -195,7 +195,7 @@ public class Batcher extends BaseMetricConsumer<String> implements IUpdateListen
         // wait until no more than maxTaskCount send tasks are running
         while (fRunningCount.get() > maxTaskCount) {
             try {
-                Thread.sleep(100);
+                Thread.sleep(WAIT_TIME_IN_MS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -121,7 +121,7 @@ public class TimeSeriesReadSyncer extends BaseMetricConsumer<ModelSyncInfo> {
         fLog.debug("In await Max {} Running {}", maxTaskCount, runningTaskCount.get());
         while (runningTaskCount.get() > maxTaskCount) {
             try {
-                Thread.sleep(100);
+                Thread.sleep(WAIT_TIME_IN_MS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;

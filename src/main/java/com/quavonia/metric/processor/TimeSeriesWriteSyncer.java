@@ -88,7 +88,7 @@ public class TimeSeriesWriteSyncer extends BaseMetricConsumer<CiTimeSeriesRespon
     void await(int maxTaskCount, AtomicInteger runningTaskCount) {
         while (runningTaskCount.get() > maxTaskCount) {
             try {
-                Thread.sleep(100);
+                Thread.sleep(WAIT_TIME_IN_MS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

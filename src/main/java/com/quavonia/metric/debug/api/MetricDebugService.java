@@ -56,7 +56,7 @@ public class MetricDebugService {
                 fLog.warn(error);
 
                 // Return a 404 not found
-                return Response.status(404).entity(error).build();
+                return Response.status(Response.Status.NOT_FOUND).entity(error).build();
             }
 
             // Return a correct response data
@@ -91,7 +91,7 @@ public class MetricDebugService {
                 fLog.warn(error);
 
                 // Return a 404 not found
-                return Response.status(404).entity(error).build();
+                return Response.status(Response.Status.NOT_FOUND).entity(error).build();
             }
 
             //Return a correct response data

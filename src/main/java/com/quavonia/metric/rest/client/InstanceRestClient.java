@@ -31,6 +31,7 @@ import com.snc.sa.metric.config.MetricConfigMetadata;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
@@ -223,7 +224,7 @@ public class InstanceRestClient extends BaseInstanceRestClient implements IInsta
 		CiTimeSeriesResponse response = new CiTimeSeriesResponse();
 		try {
 			int statusCode = fInstance.getHTTPClient().executeMethod(getMethod);
-			if (statusCode != 200) {
+			if (statusCode != HttpURLConnection.HTTP_OK) {
 				throw new AnalyticsException(String.format("HTTP GET failed for CI '%s' and metric '%s' with status code: %s response:[%s]",
 						ciSysId, metricSysId, statusCode, getMethod.getResponseBodyAsString()));
 			}
