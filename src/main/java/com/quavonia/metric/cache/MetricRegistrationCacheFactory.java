@@ -41,7 +41,7 @@ public class MetricRegistrationCacheFactory {
     public static synchronized boolean isValidTableName(String tableName){
         if (fNameToCache==null)
             init();
-        return fNameToCache.containsKey((tableName));
+        return fNameToCache.containsKey(tableName);
     }
 
     public static synchronized Set<String> getTableNames()

@@ -74,9 +74,9 @@ public class SourceMetricTypeCache extends MetricRegistrationGenericCache<Source
           }
         });
 
-    List<Cache.Entry<SourceMetricTypeKey, SourceMetricTypeCacheEntry>> toBeDeletedEntry = this.getCache().query(scan).getAll();
+    List<Cache.Entry<SourceMetricTypeKey, SourceMetricTypeCacheEntry>> cacheEntries = this.getCache().query(scan).getAll();
 
-    for (Cache.Entry<SourceMetricTypeKey, SourceMetricTypeCacheEntry> entry : toBeDeletedEntry) {
+    for (Cache.Entry<SourceMetricTypeKey, SourceMetricTypeCacheEntry> entry : cacheEntries) {
       list.add(entry.getValue());
     }
 
