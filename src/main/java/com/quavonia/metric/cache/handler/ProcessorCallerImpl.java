@@ -41,11 +41,7 @@ public class ProcessorCallerImpl implements ProcessorCaller{
 	            }
 	            getMethod = new GetMethod(buildURL(tableName, lastUpdatedMillis));
 	            getMethod.addRequestHeader("Accept", "application/json");
-	            if (fHttpClient.executeMethod(getMethod) != HttpStatus.SC_OK) {
-	                fLog.error("The instance answered " + getMethod.getStatusLine() + " for table " + tableName);
-	                return null;
-	            }
-	            return getMethod.getResponseBodyAsString();
+	            return executeForBody(getMethod, tableName);
 
 	        } catch (IOException e) {
 	            fLog.error("An IO Exception was caught. Received error: ", e);
@@ -76,11 +72,7 @@ public class ProcessorCallerImpl implements ProcessorCaller{
 	            params.put(TABLE_NAME, tableName);
 	            getMethod = new GetMethod(buildURL(params));
 	            getMethod.addRequestHeader("Accept", "application/json");
-	            if (fHttpClient.executeMethod(getMethod) != HttpStatus.SC_OK) {
-	                fLog.error("The instance answered " + getMethod.getStatusLine() + " for table " + tableName);
-	                return null;
-	            }
-	            return getMethod.getResponseBodyAsString();
+	            return executeForBody(getMethod, tableName);
 
 	        } catch (IOException e) {
 	            fLog.error("An IO Exception was caught. Received error: ", e);
@@ -116,11 +108,7 @@ public class ProcessorCallerImpl implements ProcessorCaller{
 	            params.put(END, String.valueOf(end));
 	            getMethod = new GetMethod(buildURL(params));
 	            getMethod.addRequestHeader("Accept", "application/json");
-	            if (fHttpClient.executeMethod(getMethod) != HttpStatus.SC_OK) {
-	                fLog.error("The instance answered " + getMethod.getStatusLine() + " for table " + tableName);
-	                return null;
-	            }
-	            return getMethod.getResponseBodyAsString();
+	            return executeForBody(getMethod, tableName);
 
 	        } catch (IOException e) {
 	            fLog.error("An IO Exception was caught. Received error: ", e);
@@ -138,6 +126,17 @@ public class ProcessorCallerImpl implements ProcessorCaller{
 	            }
 	        }
 	    }
+	    /**
+	     * Runs the request and returns its body, or null when the instance answers with a status other than 200.
+	     */
+	    private String executeForBody(GetMethod getMethod, String tableName) throws IOException {
+	        if (fHttpClient.executeMethod(getMethod) != HttpStatus.SC_OK) {
+	            fLog.error("The instance answered " + getMethod.getStatusLine() + " for table " + tableName);
+	            return null;
+	        }
+	        return getMethod.getResponseBodyAsString();
+	    }
+
 	    /**
 	     * Builds the URL that will be sent to the instance from the given query parameters.
 	     *
